@@ -969,7 +969,7 @@ public class BattleCanvas extends GameScene {
      * maxEnergy.
      */
     private void strikeFighter(int team, int index, int skill, int target, boolean lob) {
-        this.app.overlay.play(6);
+        this.app.overlay.playTrack(6);
         this.fighterState[index] = 5;
         this.cooldown[index] = 10;
         this.fighterVelX[index] += this.velX >> 2;
@@ -1035,7 +1035,7 @@ public class BattleCanvas extends GameScene {
     private void attackFighter(int team, int index, int skill, int target) {
         if (this.comboMeter[team] >= this.maxEnergy[team] && (index & 0x1) == 0) {
             this.comboMeter[team] = 0;
-            this.app.overlay.play(7);
+            this.app.overlay.playTrack(7);
             takeTurn(team);
             if (!this.attackOpen)
                 return;
@@ -1307,7 +1307,7 @@ public class BattleCanvas extends GameScene {
                         // player's lead also needs a non-empty meter.
                         if (this.cooldown[partner] <= 0 && !this.knockedOut && zoneOf(this.ballX, this.ballY) == 2 + team && gap + 0 * dir <= 4800 && this.ballY < 5120 && this.velY < 0
                                 && canAct(index) && (this.meter > 0 || index != 0)) {
-                            this.app.overlay.play(5);
+                            this.app.overlay.playTrack(5);
                             this.fighterState[index] = 4;
                             this.cooldown[index] = 6;
                             this.facing = this.sideOf[index];
@@ -1346,7 +1346,7 @@ public class BattleCanvas extends GameScene {
                 } else if (this.cooldown[partner] <= 0 && !this.knockedOut && this.power > 1 && zoneOf(this.ballX, this.ballY) == 2 + team && distance(this.fighterX[index], this.fighterY[index], this.ballX, this.ballY) <= 4800
                         && this.ballY < 5120 && this.velY < 0 && canAct(index)) {
                     this.hangTime[index] = attackScore(this.fighterSkill[index], this.power);
-                    this.app.overlay.play(8);
+                    this.app.overlay.playTrack(8);
                     if (index == 0)
                         startSoundTimer(2);
                     this.fighterState[index] = 2;
@@ -1452,7 +1452,7 @@ public class BattleCanvas extends GameScene {
                         this.hangTime[index] = attackScore(this.fighterSkill[index], this.power);
                         if (index == 0)
                             startSoundTimer(2);
-                        this.app.overlay.play(8);
+                        this.app.overlay.playTrack(8);
                         this.fighterState[index] = 2;
                         this.fighterVelY[index] = 500;
                         this.fighterVelX[index] = -(this.velX / 32) * dir;
@@ -1614,7 +1614,7 @@ public class BattleCanvas extends GameScene {
                                     }
                                     this.ballY = this.fighterY[index];
                                     setBallTarget(landX, 13, 65);
-                                    this.app.overlay.play(7);
+                                    this.app.overlay.playTrack(7);
                                     this.flashColor = 16777215;
                                     this.flashPending = true;
                                 }
@@ -2372,9 +2372,9 @@ public class BattleCanvas extends GameScene {
                 break;
             case 14:
                 if (this.playerWon) {
-                    this.app.overlay.play(9);
+                    this.app.overlay.playTrack(9);
                 } else {
-                    this.app.overlay.play(9);
+                    this.app.overlay.playTrack(9);
                 }
                 this.endTimer = 30;
                 this.scrollY = 0;
@@ -2401,12 +2401,12 @@ public class BattleCanvas extends GameScene {
     }
 
     /**
-     * When app.updateSplash(4, 2) returns true and app.frameCounter is 1, the AI skill becomes
+     * When app.stepFadeOut(4, 2) returns true and app.frameCounter is 1, the AI skill becomes
      * stageStep + 2. After the first stage, the next stage's fighters are picked directly and
      * state 20 loads them; otherwise state 19 loads the shared images and leads to selection.
      */
     private void drawSplash(Graphics g) {
-        if (this.app.updateSplash(4, 2)) {
+        if (this.app.stepFadeOut(4, 2)) {
             if (this.app.frameCounter == 1) {
                 this.dirtyFlags[1] = 0;
                 this.fighterSkill[2] = (byte)(this.stageStep + 2);
@@ -2424,7 +2424,7 @@ public class BattleCanvas extends GameScene {
                 setScreen((byte)19);
             }
         }
-        this.app.paint(g);
+        this.app.drawFadeBars(g);
     }
 
     /**
@@ -2432,7 +2432,7 @@ public class BattleCanvas extends GameScene {
      * Otherwise exitCode 0 ends runScene.
      */
     private void drawTitleRun(Graphics g) {
-        if (this.app.updateTitle(4, 2))
+        if (this.app.stepFadeIn(4, 2))
             if (this.continueChosen) {
                 this.scores[0] = 0;
                 this.scores[1] = 0;
@@ -2448,7 +2448,7 @@ public class BattleCanvas extends GameScene {
         drawSky(g, this.scrollX, this.stageIndex);
         g.setColor(0);
         g.fillRect(0, 160, 176, 48);
-        this.app.paint(g);
+        this.app.drawFadeBars(g);
     }
 
     /**
@@ -2784,7 +2784,7 @@ public class BattleCanvas extends GameScene {
                     if (this.scrollX < -80) {
                         this.scrollX = -80;
                         this.roundIntroPhase = 3;
-                        this.app.overlay.play(0);
+                        this.app.overlay.playTrack(0);
                     }
                 }
                 drawSky(g, this.scrollX, this.stageIndex);
@@ -3405,7 +3405,7 @@ public class BattleCanvas extends GameScene {
                 if ((slot == 1 || slot == 3) && this.fighterTypes[slot - 1] == this.fighterTypes[slot])
                     this.fighterTypes[slot] = previous;
             }
-            this.app.overlay.play(4);
+            this.app.overlay.playTrack(4);
         } else if (consumeKey(32768)) {
             if (this.fighterTypes[slot] % 3 < 2) {
                 int previous = this.fighterTypes[slot];
@@ -3413,7 +3413,7 @@ public class BattleCanvas extends GameScene {
                 if ((slot == 1 || slot == 3) && this.fighterTypes[slot - 1] == this.fighterTypes[slot])
                     this.fighterTypes[slot] = previous;
             }
-            this.app.overlay.play(4);
+            this.app.overlay.playTrack(4);
         } else if (consumeKey(8192)) {
             if (this.fighterTypes[slot] > 2) {
                 int previous = this.fighterTypes[slot];
@@ -3421,7 +3421,7 @@ public class BattleCanvas extends GameScene {
                 if ((slot == 1 || slot == 3) && this.fighterTypes[slot - 1] == this.fighterTypes[slot])
                     this.fighterTypes[slot] = previous;
             }
-            this.app.overlay.play(4);
+            this.app.overlay.playTrack(4);
         } else if (consumeKey(16384)) {
             if (this.fighterTypes[slot] < 3) {
                 int previous = this.fighterTypes[slot];
@@ -3429,10 +3429,10 @@ public class BattleCanvas extends GameScene {
                 if ((slot == 1 || slot == 3) && this.fighterTypes[slot - 1] == this.fighterTypes[slot])
                     this.fighterTypes[slot] = previous;
             }
-            this.app.overlay.play(4);
+            this.app.overlay.playTrack(4);
         } else if (consumeKey(65536)) {
             this.titleState = nextState;
-            this.app.overlay.play(3);
+            this.app.overlay.playTrack(3);
             this.sameTeam[slot] = 0;
             this.keyFlags = 0;
             // cancelMode 1 sets soundOn so that -7 means back, -1 clears it, and 0 leaves it as it
@@ -3457,7 +3457,7 @@ public class BattleCanvas extends GameScene {
         // cell in lockedPick, which drawSelect shows as image 6 and drawTitleBg turns into type 6.
         if ((slot & 0x1) == 0 && consumeKey(1024) && this.app.gameFlagsData[0] == 1) {
             this.titleState = nextState;
-            this.app.overlay.play(3);
+            this.app.overlay.playTrack(3);
             this.lockedPick[slot >> 1] = this.fighterTypes[slot];
             this.sameTeam[slot] = 0;
             this.keyFlags = 0;

@@ -358,7 +358,7 @@ public class LoadScreen extends GameScene {
         // This must run before runScene. It sets res to -1 so the loop runs, and sizes
         // spriteImages to spr and sprites to tileCount.
         this.app = (kof_app) getApp();
-        this.sprite = this.app.getCurrentScene();
+        this.sprite = this.app.getCanvas();
         this.res = -1;
         this.state = 0;
         this.app.spriteImages = new Image[this.spr];

@@ -15,6 +15,7 @@ public class SpriteCanvas extends FullCanvas {
     public Image[] images;
     public int width;
     public int height;
+    public int[] palette = new int[256];
 
     public SpriteCanvas(int width, int height) {
         // Sprite indexes passed to drawSprite must lie in 0 to 255.
@@ -74,6 +75,10 @@ public class SpriteCanvas extends FullCanvas {
             e.printStackTrace();
         }
         return newImage;
+    }
+
+    public void setPaletteColor(int index, int color) {
+        palette[index] = color;
     }
 
     public void drawSprite(short i, short x, short y, int index) {

@@ -223,7 +223,7 @@ public class kof_app extends GameMidlet {
 	}
 
 	public void drawSpriteFrame(int id, int x, int y, int frame, boolean flip, boolean flipY, int rotation) {
-		this.sprites[id].drawMapped((short) (x + this.offsetX), (short) (y + this.offsetY), frame, true, flip, flipY,
+		this.sprites[id].draw((short) (x + this.offsetX), (short) (y + this.offsetY), frame, true, flip, flipY,
 				rotation, this.rotationTable[rotation]);
 	}
 
@@ -608,7 +608,7 @@ public class kof_app extends GameMidlet {
 
 		for (int i = 0; i < 5; ++i) {
 			this.sprites[spriteBase + i] = null;
-			this.sprites[spriteBase + i] = TileMap.fromArray(this.offsetPalette(this.loader.imageSpecs[this.loader.groupIndexes[group][i]], paletteBase));
+			this.sprites[spriteBase + i] = TileMap.fromArray(this.offsetPalette(this.loader.effectLayouts[this.loader.effectOrder[group][i]], paletteBase));
 			this.sprites[spriteBase + i].setRenderer(this.canvas);
 		}
 
