@@ -2120,7 +2120,7 @@ public class BattleCanvas extends GameScene {
                                 int dx = 2;
                                 if (mirror)
                                     dx = -18;
-                                drawPart(7, x + dx, y + 2 - 4, 12, 4, mirror, false, i, false);
+                                drawPart(7 + part, x + dx, y + 2 - 4, 12, 4, mirror, false, i, false);
                             }
                             break;
                         case 2:
@@ -2725,6 +2725,7 @@ public class BattleCanvas extends GameScene {
             setScreen((byte)16);
         }
         this.ballPaused = false;
+        this.meterDraining = false;
         for (int b = 0; b < 2; b++) {
             updateBall();
             chooseMove(0, 0, 0, b);
@@ -3354,7 +3355,6 @@ public class BattleCanvas extends GameScene {
                         } catch (Exception e) {
                             this.loadStep = 0;
                         }
-                        this.loadIndex++;
                         break;
                 }
                 if (this.loadIndex >= this.loadTotal)

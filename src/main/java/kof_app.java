@@ -240,6 +240,8 @@ public class kof_app extends GameMidlet {
 			} catch (InvalidRecordIDException e) {
 				store.addRecord(data, 0, data.length);
 			}
+
+			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 
