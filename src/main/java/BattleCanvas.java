@@ -267,23 +267,22 @@ public class BattleCanvas extends GameScene {
             this.app = (kof_app)getApp();
             this.exitCode = -1;
             this.needsRedraw = true;
-            this.state = (byte)-1;
-            this.prevState = (byte)-1;
-            this.menuStep = (byte)0;
-            this.menuIndex = (byte)0;
+            this.state = -1;
+            this.prevState = -1;
+            this.menuStep = 0;
+            this.menuIndex = 0;
             this.stageStep = 0;
             this.dirtyFlags[0] = 0;
             this.dirtyFlags[1] = 0;
-            this.roundTimer = (byte)0;
+            this.roundTimer = 0;
             this.fighterSkill[0] = 6;
             this.fighterSkill[1] = 5;
             this.fighterSkill[2] = 2;
             this.fighterSkill[3] = 2;
             this.continueChosen = false;
             this.playerWon = false;
-            int[] roundScores = this.scores;
             this.scores[1] = 0;
-            roundScores[0] = 0;
+            this.scores[0] = 0;
             this.comboMeter[0] = 0;
             this.comboMeter[1] = 0;
             this.maxEnergy[0] = 100;
@@ -341,8 +340,8 @@ public class BattleCanvas extends GameScene {
             this.fighterY[i] = (this.poseSizes[i][1] >> 1 << 8);
             this.fighterVelX[i] = 0;
             this.fighterVelY[i] = 0;
-            this.fighterState[i] = (byte)0;
-            this.cooldown[i] = (byte)0;
+            this.fighterState[i] = 0;
+            this.cooldown[i] = 0;
             this.hangTime[i] = 0;
             // Leads (even indexes) start on row 0 and partners on row 1.
             this.sideOf[i] = i & 0x1;
@@ -351,9 +350,8 @@ public class BattleCanvas extends GameScene {
             this.wobble[i] = i;
             this.attackCount[i] = 0;
         }
-        byte[] presses = this.pressCount;
-        this.pressCount[1] = (byte)0;
-        presses[0] = (byte)0;
+        this.pressCount[1] = 0;
+        this.pressCount[0] = 0;
         this.knockedOut = false;
         // The meter cap comes from the player lead's type; meter is cut down to the cap here but
         // not refilled.
@@ -649,7 +647,6 @@ public class BattleCanvas extends GameScene {
             } else {
                 recordHit(1);
             }
-            int unused = 0;
             checkRoundEnd();
         }
     }
@@ -848,7 +845,6 @@ public class BattleCanvas extends GameScene {
      * increment.
      */
     private int takeTurn(int team) {
-        int unused = 0;
         int landX;
         if (this.pressCount[team] == 1 && this.fighterState[team << 1] != 2 && this.fighterState[team << 1] != 3) {
             landX = this.fighterX[team << 1];
@@ -1089,7 +1085,7 @@ public class BattleCanvas extends GameScene {
         switch (this.fighterState[index]) {
             case 0: {
                 if (this.ballX > 0) {
-                    int gap = this.fighterX[index] - 0 - this.targetX;
+                    int gap = this.fighterX[index] - this.targetX;
                     if (act)
                         flags |= 0x10000;
                     if (this.fighterState[index ^ 0x1] != 2 && this.fighterState[index ^ 0x1] != 3) {
@@ -1127,7 +1123,7 @@ public class BattleCanvas extends GameScene {
         switch (this.fighterState[index]) {
             case 0: {
                 if (this.ballX < 0) {
-                    int gap = this.fighterX[index] + 0 - this.targetX;
+                    int gap = this.fighterX[index] - this.targetX;
                     if (act)
                         flags |= 0x10000;
                     // When the ball is headed for the other row, index 3 always switches. Index 2
@@ -1196,7 +1192,7 @@ public class BattleCanvas extends GameScene {
                 // chance of 1 in (5 - skill/2), for example 1 in 2 at skill 6, and spikes
                 // otherwise. The rest of the time it sends 0x8000, which becomes a special only
                 // when the meter is full.
-                int gap = this.fighterX[index] + 0 - this.ballX;
+                int gap = this.fighterX[index] - this.ballX;
                 if (gap < -500) {
                     flags |= 0x2000;
                 } else if (gap >= 500 && this.fighterX[index] > this.homeX[index]) {
@@ -1305,7 +1301,7 @@ public class BattleCanvas extends GameScene {
                         // must be low on the team's own side (zone 2 + team), within 4800 (about
                         // 19 px) horizontally, under 20 px (5120), falling and on this row. The
                         // player's lead also needs a non-empty meter.
-                        if (this.cooldown[partner] <= 0 && !this.knockedOut && zoneOf(this.ballX, this.ballY) == 2 + team && gap + 0 * dir <= 4800 && this.ballY < 5120 && this.velY < 0
+                        if (this.cooldown[partner] <= 0 && !this.knockedOut && zoneOf(this.ballX, this.ballY) == 2 + team && gap <= 4800 && this.ballY < 5120 && this.velY < 0
                                 && canAct(index) && (this.meter > 0 || index != 0)) {
                             this.app.overlay.playTrack(5);
                             this.fighterState[index] = 4;
@@ -1408,7 +1404,7 @@ public class BattleCanvas extends GameScene {
                     if ((input & 0x10000) != 0 && !this.firstAttack && this.readyCount == 2) {
                         if (index == 0)
                             this.meterDraining = true;
-                        if ((zoneOf(this.ballX, this.ballY) & 0x1) == team && distance(this.fighterX[index] - 0, this.fighterY[index] + 600, this.ballX, this.ballY) <= 4800
+                        if ((zoneOf(this.ballX, this.ballY) & 0x1) == team && distance(this.fighterX[index], this.fighterY[index] + 600, this.ballX, this.ballY) <= 4800
                                 && (this.meter > 0 || index != 0) && canAct(index)) {
                             spendEnergy(index);
                             strikeFighter(team, index, this.fighterSkill[index], 17000 * dir, false);
@@ -1425,7 +1421,7 @@ public class BattleCanvas extends GameScene {
                     if ((input & 0x8000) != 0 && this.readyCount == 2) {
                         if (index == 0)
                             this.meterDraining = true;
-                        if ((zoneOf(this.ballX, this.ballY) & 0x1) == team && distance(this.fighterX[index] - 0, this.fighterY[index] + 600, this.ballX, this.ballY) <= 4800
+                        if ((zoneOf(this.ballX, this.ballY) & 0x1) == team && distance(this.fighterX[index], this.fighterY[index] + 600, this.ballX, this.ballY) <= 4800
                                 && (this.meter > 0 || index != 0) && canAct(index))
                             attackFighter(team, index, this.fighterSkill[index], 17000 * dir);
                         break;
@@ -1433,7 +1429,7 @@ public class BattleCanvas extends GameScene {
                     if ((input & 0x40000) != 0 && this.readyCount == 2) {
                         if (index == 0)
                             this.meterDraining = true;
-                        if ((zoneOf(this.ballX, this.ballY) & 0x1) == team && distance(this.fighterX[index] - 0, this.fighterY[index] + 600, this.ballX, this.ballY) <= 4800
+                        if ((zoneOf(this.ballX, this.ballY) & 0x1) == team && distance(this.fighterX[index], this.fighterY[index] + 600, this.ballX, this.ballY) <= 4800
                                 && (this.meter > 0 || index != 0) && canAct(index)) {
                             spendEnergy(index);
                             strikeFighter(team, index, this.fighterSkill[index], 17000 * dir, true);
@@ -2773,7 +2769,7 @@ public class BattleCanvas extends GameScene {
                 for (int i = 0; i < 4; i++)
                     this.energy[i] = this.fighterStats[this.fighterTypes[i]][0];
                 for (int i = 0; i < 2; i++)
-                    this.maxEnergy[i] = (byte)this.fighterStats[this.fighterTypes[i << 1]][1];
+                    this.maxEnergy[i] = this.fighterStats[this.fighterTypes[i << 1]][1];
                 break;
             case 1:
                 // slideY falls from 104 by 4, taking 26 frames. scrollX pans 8 per frame and is
@@ -2791,9 +2787,7 @@ public class BattleCanvas extends GameScene {
                 drawSky(g, this.scrollX, this.stageIndex);
                 g.setFont(Font.getFont(0, 1, 16));
                 g.setColor(5263440);
-                if (this.stageIndex < 4) {}
                 g.setColor(5263440);
-                if (this.stageIndex < 4) {}
                 if (this.slideY != 0) {
                     g.setColor(0);
                     g.fillRect(0, 0, 176, this.slideY);
@@ -3244,8 +3238,7 @@ public class BattleCanvas extends GameScene {
                         try {
                             if (this.loadMarks[5] == -1 || this.loadMarks[5] != this.stageBgId) {
                                 this.app.loadedImages[this.loadIndex] = null;
-                                if (!this.app.loadImage(this.loadIndex, "bg" + this.stageBgId + "" + this.loadIndex)) {
-                                }
+                                this.app.loadImage(this.loadIndex, "bg" + this.stageBgId + this.loadIndex);
                             }
                             this.loadIndex++;
                         } catch (Exception e) {
@@ -3255,7 +3248,7 @@ public class BattleCanvas extends GameScene {
                     case 3: {
                         String path;
                         if (this.fighterTypes[2] != 3 && this.stageBgId != 1) {
-                            path = "/bg" + this.stageBgId + "" + this.loadIndex + ".png";
+                            path = "/bg" + this.stageBgId + this.loadIndex + ".png";
                         } else {
                             path = "/bg031.png";
                         }
@@ -3687,7 +3680,6 @@ public class BattleCanvas extends GameScene {
                     right = 6;
                 g.drawImage(this.app.spriteImages[right], 207 - this.phaseCount * 8, 57 * b + 57, 40);
             }
-        if (this.titleTimer != 0) {}
     }
 
     /**
@@ -3840,8 +3832,8 @@ public class BattleCanvas extends GameScene {
      */
     public int runScene() {
         initGame();
-        while (!((GameMidlet)this.app).finished) {
-            if (((GameMidlet)this.app).throttle() != 0)
+        while (!this.app.finished) {
+            if (this.app.throttle() != 0)
                 continue;
             if (this.exitCode >= 0) {
                 clearRoundFlag();
@@ -3973,7 +3965,7 @@ public class BattleCanvas extends GameScene {
                     setScreen((byte)2);
                     this.flashPending = true;
                     this.flashColor = 16777215;
-                    this.menuIndex = (byte)0;
+                    this.menuIndex = 0;
                 }
                 break;
         }
@@ -3989,7 +3981,7 @@ public class BattleCanvas extends GameScene {
      * Repaints with a full-screen clear unless the application has finished.
      */
     public void refresh() {
-        if (!((GameMidlet)this.app).finished) {
+        if (!this.app.finished) {
             this.needsRedraw = true;
             this.app.repaintScreen();
         }

@@ -252,9 +252,9 @@ public class HelpScene extends GameScene
     {
         this.init();
 
-        while ( !( (GameMidlet)this.app ).finished )
+        while ( !this.app.finished )
         {
-            if ( ( (GameMidlet)this.app ).throttle() != 0 )
+            if ( this.app.throttle() != 0 )
             {
                 continue;
             }

@@ -122,7 +122,7 @@ public class LoadScreen extends GameScene {
         this.state = this.startState;
         while (true) {
             // A non-zero throttle skips this pass.
-            if (((GameMidlet) this.app).throttle() != 0) {
+            if (this.app.throttle() != 0) {
                 continue;
             }
             // res stays negative while loading. Once state 5 has faded in, res becomes 0 and the
@@ -130,7 +130,7 @@ public class LoadScreen extends GameScene {
             if (this.res < 0) {
                 if (this.pan == 1) {
                     // Repaint until the fade reports done, then clear pan.
-                    if (true != this.app.stepFadeIn(4, 2)) {
+                    if (!this.app.stepFadeIn(4, 2)) {
                         this.app.repaintScreen();
                         continue;
                     }
@@ -212,7 +212,7 @@ public class LoadScreen extends GameScene {
                         break;
                     case 5:
                         this.pan = 1;
-                        ((GameMidlet) this.app).setFrameDelay(100);
+                        this.app.setFrameDelay(100);
                         break;
                 }
                 continue;

@@ -55,7 +55,6 @@ public class MenuScene extends GameScene
             3606528
         };
 
-        int y = 0;
         int w = 0;
         int h = 0;
         int y1 = 66;
@@ -72,8 +71,6 @@ public class MenuScene extends GameScene
         g.setColor( a2[0] );
         g.fillRect( 4, 66, 55, 8 );
         
-        y1 = 0;
-        y = 0;
         w = 60;
 
         g.setColor( 3672065 );
@@ -146,9 +143,9 @@ public class MenuScene extends GameScene
 
         // throttle returns nonzero until the frame delay passes, so this repaints at most once per
         // frame and returns once an entry is chosen.
-        while ( !( (GameMidlet)this.app ).finished )
+        while ( !this.app.finished )
         {
-            if ( ( (GameMidlet)this.app ).throttle() != 0 )
+            if ( this.app.throttle() != 0 )
             {
                 continue;
             }
@@ -246,7 +243,7 @@ public class MenuScene extends GameScene
                     }
                     else if ( this.cursor == 4 )
                     {
-                        ( (GameMidlet)this.app ).finished = true;
+                        this.app.finished = true;
                     }
                     else this.setState( (byte)1 );
                     break;

@@ -106,16 +106,12 @@ public class kof_app extends GameMidlet {
 		this.offsetX = this.screenWidth - this.gameWidth >> 1;
 		this.offsetY = this.screenHeight - this.gameHeight >> 1;
 		this.canvas = new SpriteCanvas(this.bufferWidth, this.bufferHeight) {
-			private final kof_app app;
-
-			{
-				this.app = kof_app.this;
-			}
+			private final kof_app app = kof_app.this;
 
 			public void paint(Graphics g) {
 				// The canvas needs the current Graphics before the scene paints with it.
-				kof_app.canvasOf(this.app).graphics = g;
-				super.directGraphics = DirectUtils.getDirectGraphics(g);
+				this.graphics = g;
+				this.directGraphics = DirectUtils.getDirectGraphics(g);
 				this.app.getCurrentScene().paint(g);
 			}
 
@@ -270,7 +266,7 @@ public class kof_app extends GameMidlet {
 	public boolean loadImage(int index, String name) {
 		try {
 			// index must be 0 to 7, and the path becomes "/name.png".
-			this.loadedImages[index] = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+			this.loadedImages[index] = Image.createImage("/" + name + ".png");
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -476,7 +472,7 @@ public class kof_app extends GameMidlet {
 
 		g.drawString(label, 88, 60, 17);
 		if (useStroke) {
-			g.drawString(new StringBuffer().append(percent).append("%").toString(), 88, 85, 17);
+			g.drawString(percent + "%", 88, 85, 17);
 		}
 
 		if (useOutline) {
@@ -499,8 +495,6 @@ public class kof_app extends GameMidlet {
 			// The resource must hold at least count*3 bytes, and offset+count must stay within the
 			// 256 palette entries.
 			byte[] buffer = new byte[count * 3];
-			int total = 0;
-
 			int read;
 			while ((read = is.read(buffer)) > 0) {
 				output.write(buffer, 0, read);
@@ -532,7 +526,7 @@ public class kof_app extends GameMidlet {
 	public int loadSprites(String resource, int startIndex) {
 		Image image;
 		try {
-			image = Image.createImage(new StringBuffer().append("/").append(resource.substring(0, resource.indexOf("."))).append(".png").toString());
+			image = Image.createImage("/" + resource.substring(0, resource.indexOf(".")) + ".png");
 		} catch (Exception e) {
 			image = null;
 		}
@@ -567,7 +561,6 @@ public class kof_app extends GameMidlet {
 		// The PNG with the same base name must exist, because its height sets how many 12 px tiles
 		// fit in one column.
 		int tilesPerColumn = image.getHeight() / 12;
-		int column = 0;
 
 		// tiles are 12x12 and laid out column by column in the image
 		for (int i = 0; i < columns * rows; ++i) {
@@ -579,7 +572,6 @@ public class kof_app extends GameMidlet {
 			}
 		}
 
-		in = null;
 		return columns * rows;
 	}
 
@@ -626,9 +618,5 @@ public class kof_app extends GameMidlet {
 
 	public void destroyApp(boolean destroy) {
 		this.notifyDestroyed();
-	}
-
-	public static SpriteCanvas canvasOf(kof_app app) {
-		return app.canvas;
 	}
 }
