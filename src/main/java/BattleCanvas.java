@@ -965,7 +965,7 @@ public class BattleCanvas extends GameScene {
      * maxEnergy.
      */
     private void strikeFighter(int team, int index, int skill, int target, boolean lob) {
-        this.app.overlay.playTrack(6);
+        this.app.soundPlayer.playTrack(6);
         this.fighterState[index] = 5;
         this.cooldown[index] = 10;
         this.fighterVelX[index] += this.velX >> 2;
@@ -1031,7 +1031,7 @@ public class BattleCanvas extends GameScene {
     private void attackFighter(int team, int index, int skill, int target) {
         if (this.comboMeter[team] >= this.maxEnergy[team] && (index & 0x1) == 0) {
             this.comboMeter[team] = 0;
-            this.app.overlay.playTrack(7);
+            this.app.soundPlayer.playTrack(7);
             takeTurn(team);
             if (!this.attackOpen)
                 return;
@@ -1303,7 +1303,7 @@ public class BattleCanvas extends GameScene {
                         // player's lead also needs a non-empty meter.
                         if (this.cooldown[partner] <= 0 && !this.knockedOut && zoneOf(this.ballX, this.ballY) == 2 + team && gap <= 4800 && this.ballY < 5120 && this.velY < 0
                                 && canAct(index) && (this.meter > 0 || index != 0)) {
-                            this.app.overlay.playTrack(5);
+                            this.app.soundPlayer.playTrack(5);
                             this.fighterState[index] = 4;
                             this.cooldown[index] = 6;
                             this.facing = this.sideOf[index];
@@ -1342,7 +1342,7 @@ public class BattleCanvas extends GameScene {
                 } else if (this.cooldown[partner] <= 0 && !this.knockedOut && this.power > 1 && zoneOf(this.ballX, this.ballY) == 2 + team && distance(this.fighterX[index], this.fighterY[index], this.ballX, this.ballY) <= 4800
                         && this.ballY < 5120 && this.velY < 0 && canAct(index)) {
                     this.hangTime[index] = attackScore(this.fighterSkill[index], this.power);
-                    this.app.overlay.playTrack(8);
+                    this.app.soundPlayer.playTrack(8);
                     if (index == 0)
                         startSoundTimer(2);
                     this.fighterState[index] = 2;
@@ -1448,7 +1448,7 @@ public class BattleCanvas extends GameScene {
                         this.hangTime[index] = attackScore(this.fighterSkill[index], this.power);
                         if (index == 0)
                             startSoundTimer(2);
-                        this.app.overlay.playTrack(8);
+                        this.app.soundPlayer.playTrack(8);
                         this.fighterState[index] = 2;
                         this.fighterVelY[index] = 500;
                         this.fighterVelX[index] = -(this.velX / 32) * dir;
@@ -1610,7 +1610,7 @@ public class BattleCanvas extends GameScene {
                                     }
                                     this.ballY = this.fighterY[index];
                                     setBallTarget(landX, 13, 65);
-                                    this.app.overlay.playTrack(7);
+                                    this.app.soundPlayer.playTrack(7);
                                     this.flashColor = 16777215;
                                     this.flashPending = true;
                                 }
@@ -2368,9 +2368,9 @@ public class BattleCanvas extends GameScene {
                 break;
             case 14:
                 if (this.playerWon) {
-                    this.app.overlay.playTrack(9);
+                    this.app.soundPlayer.playTrack(9);
                 } else {
-                    this.app.overlay.playTrack(9);
+                    this.app.soundPlayer.playTrack(9);
                 }
                 this.endTimer = 30;
                 this.scrollY = 0;
@@ -2397,13 +2397,13 @@ public class BattleCanvas extends GameScene {
     }
 
     /**
-     * When app.stepFadeOut(4, 2) returns true and app.frameCounter is 1, the AI skill becomes
+     * When app.stepFadeOut(4, 2) returns true and app.tournamentMode is 1, the AI skill becomes
      * stageStep + 2. After the first stage, the next stage's fighters are picked directly and
      * state 20 loads them; otherwise state 19 loads the shared images and leads to selection.
      */
     private void drawSplash(Graphics g) {
         if (this.app.stepFadeOut(4, 2)) {
-            if (this.app.frameCounter == 1) {
+            if (this.app.tournamentMode == 1) {
                 this.dirtyFlags[1] = 0;
                 this.fighterSkill[2] = (byte)(this.stageStep + 2);
                 this.fighterSkill[3] = (byte)(this.stageStep + 2);
@@ -2502,9 +2502,9 @@ public class BattleCanvas extends GameScene {
     }
 
     /**
-     * Choosing entry 0 with app.frameCounter 1 restarts the current stage at state 21 and sets
+     * Choosing entry 0 with app.tournamentMode 1 restarts the current stage at state 21 and sets
      * gameFlagsData[1] to 1, which drawEnding later checks for endingType. With any other
-     * frameCounter, entry 0 goes to state 1 with continueChosen set, so drawTitleRun starts over.
+     * tournamentMode, entry 0 goes to state 1 with continueChosen set, so drawTitleRun starts over.
      */
     private void drawContinueScreen(Graphics g) {
         switch (this.menuStep) {
@@ -2514,7 +2514,7 @@ public class BattleCanvas extends GameScene {
             case 2:
                 if (this.menuIndex == 0) {
                     this.continueChosen = true;
-                    if (this.app.frameCounter == 1) {
+                    if (this.app.tournamentMode == 1) {
                         setScreen((byte)21);
                         this.app.gameFlagsData[1] = 1;
                         this.scores[0] = 0;
@@ -2621,7 +2621,7 @@ public class BattleCanvas extends GameScene {
                 if (consumeKey(65536)) {
                     // A win before the last stage raises stageStep and goes back through state 1
                     // with continueChosen set.
-                    if (this.app.frameCounter == 1) {
+                    if (this.app.tournamentMode == 1) {
                         if (this.playerWon) {
                             if (this.stageStep < 4) {
                                 this.stageStep++;
@@ -2781,7 +2781,7 @@ public class BattleCanvas extends GameScene {
                     if (this.scrollX < -80) {
                         this.scrollX = -80;
                         this.roundIntroPhase = 3;
-                        this.app.overlay.playTrack(0);
+                        this.app.soundPlayer.playTrack(0);
                     }
                 }
                 drawSky(g, this.scrollX, this.stageIndex);
@@ -3215,8 +3215,9 @@ public class BattleCanvas extends GameScene {
                     this.fighterTypes[2] = 6;
                 if (this.fighterTypes[0] == this.fighterTypes[2])
                     this.sameTeam[2] = 1;
-                // When app.frameCounter is 0, an enemy lead of type 6 gets stage row 4's backdrop.
-                if (this.app.frameCounter == 0 && this.fighterTypes[2] == 6) {
+                // When app.tournamentMode is 0, an enemy lead of type 6 gets stage row 4's
+                // backdrop.
+                if (this.app.tournamentMode == 0 && this.fighterTypes[2] == 6) {
                     this.stageBgId = this.stageTable[4][2];
                     this.stageIndex = this.stageTable[4][3];
                 }
@@ -3355,10 +3356,10 @@ public class BattleCanvas extends GameScene {
                 break;
             case 2:
                 this.loadIndex++;
-                // Holds the full pie for 4 frames. With app.frameCounter 1 the round starts (21);
+                // Holds the full pie for 4 frames. With app.tournamentMode 1 the round starts (21);
                 // otherwise the difficulty screen follows (4).
                 if (this.loadIndex >= this.loadTotal + 4) {
-                    if (this.app.frameCounter == 1) {
+                    if (this.app.tournamentMode == 1) {
                         setScreen((byte)21);
                         break;
                     }
@@ -3398,7 +3399,7 @@ public class BattleCanvas extends GameScene {
                 if ((slot == 1 || slot == 3) && this.fighterTypes[slot - 1] == this.fighterTypes[slot])
                     this.fighterTypes[slot] = previous;
             }
-            this.app.overlay.playTrack(4);
+            this.app.soundPlayer.playTrack(4);
         } else if (consumeKey(32768)) {
             if (this.fighterTypes[slot] % 3 < 2) {
                 int previous = this.fighterTypes[slot];
@@ -3406,7 +3407,7 @@ public class BattleCanvas extends GameScene {
                 if ((slot == 1 || slot == 3) && this.fighterTypes[slot - 1] == this.fighterTypes[slot])
                     this.fighterTypes[slot] = previous;
             }
-            this.app.overlay.playTrack(4);
+            this.app.soundPlayer.playTrack(4);
         } else if (consumeKey(8192)) {
             if (this.fighterTypes[slot] > 2) {
                 int previous = this.fighterTypes[slot];
@@ -3414,7 +3415,7 @@ public class BattleCanvas extends GameScene {
                 if ((slot == 1 || slot == 3) && this.fighterTypes[slot - 1] == this.fighterTypes[slot])
                     this.fighterTypes[slot] = previous;
             }
-            this.app.overlay.playTrack(4);
+            this.app.soundPlayer.playTrack(4);
         } else if (consumeKey(16384)) {
             if (this.fighterTypes[slot] < 3) {
                 int previous = this.fighterTypes[slot];
@@ -3422,10 +3423,10 @@ public class BattleCanvas extends GameScene {
                 if ((slot == 1 || slot == 3) && this.fighterTypes[slot - 1] == this.fighterTypes[slot])
                     this.fighterTypes[slot] = previous;
             }
-            this.app.overlay.playTrack(4);
+            this.app.soundPlayer.playTrack(4);
         } else if (consumeKey(65536)) {
             this.titleState = nextState;
-            this.app.overlay.playTrack(3);
+            this.app.soundPlayer.playTrack(3);
             this.sameTeam[slot] = 0;
             this.keyFlags = 0;
             // cancelMode 1 sets soundOn so that -7 means back, -1 clears it, and 0 leaves it as it
@@ -3450,7 +3451,7 @@ public class BattleCanvas extends GameScene {
         // cell in lockedPick, which drawSelect shows as image 6 and drawTitleBg turns into type 6.
         if ((slot & 0x1) == 0 && consumeKey(1024) && this.app.gameFlagsData[0] == 1) {
             this.titleState = nextState;
-            this.app.overlay.playTrack(3);
+            this.app.soundPlayer.playTrack(3);
             this.lockedPick[slot >> 1] = this.fighterTypes[slot];
             this.sameTeam[slot] = 0;
             this.keyFlags = 0;
@@ -3534,9 +3535,9 @@ public class BattleCanvas extends GameScene {
                 break;
             case 3:
                 this.titleState = takeMenuInput(1, 10, 2, 0);
-                // With app.frameCounter 1, the enemies come from stage 0's table row instead of
+                // With app.tournamentMode 1, the enemies come from stage 0's table row instead of
                 // states 10 and 20.
-                if (this.app.frameCounter == 1 && this.titleState == 10) {
+                if (this.app.tournamentMode == 1 && this.titleState == 10) {
                     this.titleState = 5;
                     this.soundOn = false;
                     pickStage(0);
@@ -3561,9 +3562,9 @@ public class BattleCanvas extends GameScene {
                             this.sameTeam[2] = 1;
                         if (this.fighterTypes[0] == this.fighterTypes[3] || this.fighterTypes[1] == this.fighterTypes[3])
                             this.sameTeam[3] = 1;
-                        // With app.frameCounter 0 the backdrop is a random stage 0..3; row 4 is
+                        // With app.tournamentMode 0 the backdrop is a random stage 0..3; row 4 is
                         // reached only through a type 6 enemy lead.
-                        if (this.app.frameCounter == 0) {
+                        if (this.app.tournamentMode == 0) {
                             int stage = Math.abs(this.app.random.nextInt()) & 0x3;
                             this.stageBgId = this.stageTable[stage][2];
                             this.stageIndex = this.stageTable[stage][3];

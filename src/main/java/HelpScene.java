@@ -109,7 +109,7 @@ public class HelpScene extends GameScene
         this.app.drawColorBars( g );
 
         // Grey copies shifted one pixel each way form an outline under the white pass.
-        int[][] a =
+        int[][] outlineOffsets =
         {
             { -1, 0 }, { 1, 0 }, { 0, -1 }, { 0, 1 }
         };
@@ -121,7 +121,7 @@ public class HelpScene extends GameScene
             for ( int i = 0; i < 12; i++ )
             {
                 s = HelpScene.helpLines[ this.state[ this.scrollOffset ] + i ];
-                g.drawString( s, 5 + a[j][0], 15 + ( 14 * i ) + a[j][1], Graphics.TOP | Graphics.LEFT );
+                g.drawString( s, 5 + outlineOffsets[j][0], 15 + ( 14 * i ) + outlineOffsets[j][1], Graphics.TOP | Graphics.LEFT );
             }
         }
 
@@ -164,7 +164,7 @@ public class HelpScene extends GameScene
         }
     }
 
-    private void drawMainView( Graphics g )
+    private void drawOpeningView( Graphics g )
     {
         // Mode 0 fades out, then switches to mode 2; dirty is forced each frame since the bars
         // change.
@@ -174,16 +174,16 @@ public class HelpScene extends GameScene
         this.app.drawFadeBars( g );
     }
 
-    private void drawSecondView( Graphics g )
+    private void drawClosingView( Graphics g )
     {
         // Mode 1 fades in, then result 0 ends the scene with index 0.
-        if ( this.app.stepFadeIn( 4, 2 ) ) this.state[ this.result ] = 0;
+        if ( this.app.stepFadeIn( 4, 2 ) ) this.state[ this.result ] = this.app.stateMenu;
         this.dirty = true;
         this.drawHelp( g );
         this.app.drawFadeBars( g );
     }
 
-    private void drawThirdView( Graphics g )
+    private void drawScrollView( Graphics g )
     {
         this.drawHelp( g );
     }
@@ -287,15 +287,15 @@ public class HelpScene extends GameScene
         switch( this.state[ 0 ] )
         {
             case 0:
-                this.drawMainView( g );
+                this.drawOpeningView( g );
                 break;
 
             case 1:
-                this.drawSecondView( g );
+                this.drawClosingView( g );
                 break;
 
             case 2:
-                this.drawThirdView( g );
+                this.drawScrollView( g );
                 break;
         }
 

@@ -56,21 +56,21 @@ public class LoadScreen extends GameScene {
     private int stateCountData;
     private int stateLoadTiles;
     private int stateFinish;
-    public int col;
-    public int spr;
-    public int row;
+    public int trackCount;
+    public int imageCount;
+    public int dataCount;
     public int tileCount;
     private int trackIndex;
     private int progressTop;
     private int progressLeft;
     private int progressMax;
     private int progressStep;
-    private int pro;
-    private byte pan;
+    private int progress;
+    private byte fading;
     private int timer;
     private kof_app app;
-    private int res;
-    private SpriteCanvas sprite;
+    private int result;
+    private SpriteCanvas canvas;
     private int state;
     private boolean clearScreen;
     private int imageIndex;
@@ -88,7 +88,7 @@ public class LoadScreen extends GameScene {
         this.startState = 0;
         // -10 matches case -10 in runScene and the check in keyPressed.
         this.exitState = -10;
-        this.sprite = null;
+        this.canvas = null;
         this.clearScreen = true;
         // A failed logo load is ignored and leaves that logo null.
         try {
@@ -125,30 +125,30 @@ public class LoadScreen extends GameScene {
             if (this.app.throttle() != 0) {
                 continue;
             }
-            // res stays negative while loading. Once state 5 has faded in, res becomes 0 and the
-            // loop returns it.
-            if (this.res < 0) {
-                if (this.pan == 1) {
-                    // Repaint until the fade reports done, then clear pan.
+            // result stays negative while loading. Once state 5 has faded in, result becomes 0 and
+            // the loop returns it.
+            if (this.result < 0) {
+                if (this.fading == 1) {
+                    // Repaint until the fade reports done, then clear fading.
                     if (!this.app.stepFadeIn(4, 2)) {
                         this.app.repaintScreen();
                         continue;
                     }
-                    this.res = 0;
-                    this.pan = 0;
+                    this.result = 0;
+                    this.fading = 0;
                 }
                 switch (this.state) {
                     case 1:
-                        update();
+                        updateProgress();
                         // The SoundPlayer is created once and reused for every track.
-                        if (this.app.overlay == null) {
-                            this.app.overlay = new SoundPlayer(this.app);
+                        if (this.app.soundPlayer == null) {
+                            this.app.soundPlayer = new SoundPlayer(this.app);
                         }
-                        this.app.overlay.loadTrack(this.trackIndex);
+                        this.app.soundPlayer.loadTrack(this.trackIndex);
                         this.trackIndex++;
                         // The indexes are reset here, so each time state 1 ends, images restart
                         // from 0.
-                        if (this.trackIndex >= 12) {
+                        if (this.trackIndex >= this.trackCount) {
                             this.imageIndex = 0;
                             this.dataIndex = 0;
                             this.tileIndex = 0;
@@ -180,45 +180,45 @@ public class LoadScreen extends GameScene {
                         break;
 
                     case 2:
-                        update();
+                        updateProgress();
                         this.imageIndex = loadSprite(this.imageIndex);
                         this.app.repaintScreen();
-                        if (this.imageIndex >= this.spr) {
+                        if (this.imageIndex >= this.imageCount) {
                             this.state = this.stateCountData;
                         }
                         break;
                     case 3:
-                        update();
+                        updateProgress();
                         // This stage loads nothing; it only advances dataIndex so the progress
                         // moves.
                         this.dataIndex = nextIndex(this.dataIndex);
                         this.app.repaintScreen();
-                        if (this.dataIndex >= this.row) {
+                        if (this.dataIndex >= this.dataCount) {
                             this.state = this.stateLoadTiles;
                         }
                         break;
                     case 4:
-                        update();
+                        updateProgress();
                         this.tileIndex = loadTile(this.tileIndex);
                         this.app.repaintScreen();
                         if (this.tileIndex >= this.tileCount) {
                             prepareTiles();
                             this.app.loadSprites("g.spr", 176);
                             this.state = this.stateFinish;
-                            // Forced to the maximum because the rounded sum in update reaches only
-                            // 86 of 89.
-                            this.pro = this.progressMax;
+                            // Forced to the maximum because the rounded sum in updateProgress
+                            // reaches only 86 of 89.
+                            this.progress = this.progressMax;
                         }
                         break;
                     case 5:
-                        this.pan = 1;
+                        this.fading = 1;
                         this.app.setFrameDelay(100);
                         break;
                 }
                 continue;
             }
             onFinishedLoad();
-            return this.res;
+            return this.result;
         }
     }
 
@@ -245,7 +245,7 @@ public class LoadScreen extends GameScene {
         int i = 0;
         // This runs only after state 4 has filled every slot. An empty slot would throw.
         while (i < this.tileCount) {
-            this.app.sprites[i].setRenderer(this.sprite);
+            this.app.sprites[i].setRenderer(this.canvas);
             i++;
         }
     }
@@ -286,9 +286,9 @@ public class LoadScreen extends GameScene {
         this.stateCountData = 3;
         this.stateLoadTiles = 4;
         this.stateFinish = 5;
-        this.col = 12;
-        this.spr = 22;
-        this.row = 12;
+        this.trackCount = 12;
+        this.imageCount = 22;
+        this.dataCount = 12;
         this.tileCount = 63;
         this.progressTop = 16;
         this.progressLeft = 79;
@@ -296,10 +296,10 @@ public class LoadScreen extends GameScene {
         this.progressStep = 3;
         // totalCount is 12 + 22 + 12 + 63 = 109, so stepPerItem is 89 / 109 = 0 and stepRemainder
         // is 89.
-        this.totalCount = this.col + this.spr + this.row + this.tileCount;
+        this.totalCount = this.trackCount + this.imageCount + this.dataCount + this.tileCount;
         this.stepPerItem = this.progressMax / this.totalCount;
         this.stepRemainder = this.progressMax % this.totalCount;
-        this.pro = 0;
+        this.progress = 0;
     }
 
     public void paint(Graphics g) {
@@ -328,13 +328,13 @@ public class LoadScreen extends GameScene {
                 // Once loading starts the studio logo is no longer drawn, so its reference is
                 // dropped.
                 this.studioLogo = null;
-                this.app.drawProgressPie(g, this.progressMax, this.pro, "加载中...", true, true);
+                this.app.drawProgressPie(g, this.progressMax, this.progress, "加载中...", true, true);
             }
-            if (this.pan == 1) {
+            if (this.fading == 1) {
                 this.app.drawFadeBars(g);
             }
             this.app.drawLetterbox(g);
-            this.sprite.onPointerMove(0, 0);
+            this.canvas.onPointerMove(0, 0);
         }
     }
 
@@ -355,19 +355,19 @@ public class LoadScreen extends GameScene {
     }
 
     public void startLoading() {
-        // This must run before runScene. It sets res to -1 so the loop runs, and sizes
-        // spriteImages to spr and sprites to tileCount.
+        // This must run before runScene. It sets result to -1 so the loop runs, and sizes
+        // spriteImages to imageCount and sprites to tileCount.
         this.app = (kof_app) getApp();
-        this.sprite = this.app.getCanvas();
-        this.res = -1;
+        this.canvas = this.app.getCanvas();
+        this.result = -1;
         this.state = 0;
-        this.app.spriteImages = new Image[this.spr];
+        this.app.spriteImages = new Image[this.imageCount];
         this.app.sprites = new TileMap[this.tileCount];
-        this.pan = 0;
+        this.fading = 0;
         Display d = Display.getDisplay(this.app);
         // Switch the display only if the canvas is not already current.
-        if (d.getCurrent() != this.sprite) {
-            d.setCurrent(this.sprite);
+        if (d.getCurrent() != this.canvas) {
+            d.setCurrent(this.canvas);
         }
     }
 
@@ -376,18 +376,18 @@ public class LoadScreen extends GameScene {
     private int stepRemainder;
 
     // Progress is the share of all items loaded so far, spread over progressMax
-    private void update() {
+    private void updateProgress() {
         // Since stepPerItem is 0, each group adds floor(n * 89 / 109). With everything loaded that
-        // is 9 + 17 + 9 + 51 = 86. update runs before each item loads, so the value lags one item
-        // behind.
-        this.pro = this.trackIndex * this.stepPerItem;
-        this.pro += (this.trackIndex * this.stepRemainder) / this.totalCount;
-        this.pro += this.imageIndex * this.stepPerItem;
-        this.pro += (this.imageIndex * this.stepRemainder) / this.totalCount;
-        this.pro += this.dataIndex * this.stepPerItem;
-        this.pro += (this.dataIndex * this.stepRemainder) / this.totalCount;
-        this.pro += this.tileIndex * this.stepPerItem;
-        this.pro += (this.tileIndex * this.stepRemainder) / this.totalCount;
+        // is 9 + 17 + 9 + 51 = 86. updateProgress runs before each item loads, so the value lags
+        // one item behind.
+        this.progress = this.trackIndex * this.stepPerItem;
+        this.progress += (this.trackIndex * this.stepRemainder) / this.totalCount;
+        this.progress += this.imageIndex * this.stepPerItem;
+        this.progress += (this.imageIndex * this.stepRemainder) / this.totalCount;
+        this.progress += this.dataIndex * this.stepPerItem;
+        this.progress += (this.dataIndex * this.stepRemainder) / this.totalCount;
+        this.progress += this.tileIndex * this.stepPerItem;
+        this.progress += (this.tileIndex * this.stepRemainder) / this.totalCount;
     }
 
 }

@@ -44,51 +44,51 @@ public class MenuScene extends GameScene
         g.setColor( 3672065 );
         g.fillRect( 0, 0, 176, 208 );
 
-        int[] a1 =
+        int[] stripeColors =
         {
             9442307, 8655363, 7999491, 7343616, 6229248, 5573377, 5048833, 4327680
         };
 
-        int[] a2 =
+        int[] bandColors =
         {
             16749056, 16741376, 16675072, 16664576, 16662272, 16657664, 16195584, 15801344, 14946048, 13370112, 12845056, 11206656, 9633792, 7999491, 6229248,
             3606528
         };
 
-        int w = 0;
+        int rightBandY = 0;
         int h = 0;
-        int y1 = 66;
+        int leftBandY = 66;
 
         for ( int i = 0; i < 16; i++ )
         {
-            g.setColor( a2[i] );
+            g.setColor( bandColors[i] );
             // h is always 1 or 2, so the 16 bands stack upward from y 66 over 16 to 32 pixels.
             h = 1 + ( Math.abs( this.app.random.nextInt() ) % 2 );
-            y1 -= h;
-            g.fillRect( 4, y1, 55, h );
+            leftBandY -= h;
+            g.fillRect( 4, leftBandY, 55, h );
         }
 
-        g.setColor( a2[0] );
+        g.setColor( bandColors[0] );
         g.fillRect( 4, 66, 55, 8 );
         
-        w = 60;
+        rightBandY = 60;
 
         g.setColor( 3672065 );
         g.fillRect( 28, 32, 7, 12 );
         
-        // w serves as a y value here, falling from 60 through every second colour of a2.
+        // rightBandY falls from 60 through every second colour of bandColors.
         for ( int i = 0; i < 8; i++ )
         {
-            g.setColor( a2[i<<1] );
+            g.setColor( bandColors[i<<1] );
             h = 1 + ( Math.abs( this.app.random.nextInt() ) % 2 );
-            w -= h;
-            g.fillRect( 58, w, 100, h );
+            rightBandY -= h;
+            g.fillRect( 58, rightBandY, 100, h );
         }
 
         
         for ( int i = 0; i < 8; i++ )
         {
-            g.setColor( a1[i] );
+            g.setColor( stripeColors[i] );
 
             g.fillRect( 0, 82 + ( i<<1 ), 176, 2 );
 
@@ -185,13 +185,13 @@ public class MenuScene extends GameScene
             case 1:
                 if ( this.app.stepFadeIn( 4, 2 ) )
                 {
-                    // Entries 0 and 1 both lead to scene 2 and differ only in frameCounter; entry
+                    // Entries 0 and 1 both lead to scene 2 and differ only in tournamentMode; entry
                     // 2 leads to scene 3.
                     switch ( this.cursor )
                     {
-                        case 0: this.app.frameCounter = 1; this.app.gameFlagsData[1] = 0; this.selected = 2; break;
-                        case 1: this.app.frameCounter = 0; this.app.gameFlagsData[1] = 0; this.selected = 2; break;
-                        case 2: this.selected = 3; break;
+                        case 0: this.app.tournamentMode = 1; this.app.gameFlagsData[1] = 0; this.selected = this.app.stateGame; break;
+                        case 1: this.app.tournamentMode = 0; this.app.gameFlagsData[1] = 0; this.selected = this.app.stateGame; break;
+                        case 2: this.selected = this.app.stateHelp; break;
                     }
                 }
                 break;
@@ -215,7 +215,7 @@ public class MenuScene extends GameScene
             switch ( k )
             {
                 case Canvas.UP:
-                    this.app.overlay.playTrack( 4 );
+                    this.app.soundPlayer.playTrack( 4 );
 
                     this.cursor--;
 
@@ -224,7 +224,7 @@ public class MenuScene extends GameScene
                     break;
 
                 case Canvas.DOWN:
-                    this.app.overlay.playTrack( 4 );
+                    this.app.soundPlayer.playTrack( 4 );
                     
                     this.cursor++;
 
@@ -234,12 +234,12 @@ public class MenuScene extends GameScene
                 // -6 acts the same as FIRE.
                 case -6:
                 case Canvas.FIRE:
-                    this.app.overlay.playTrack( 3 );
+                    this.app.soundPlayer.playTrack( 3 );
                     // Entries 3 and 4 act at once; only 0 to 2 start the fade that leaves the
                     // menu.
                     if ( this.cursor == 3 )
                     {
-                        this.app.toggleSound( -1 );
+                        this.app.toggleSound( this.app.toggleValue );
                     }
                     else if ( this.cursor == 4 )
                     {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * getDirection produces the codes that drawSprite takes, 0 to 3. A code must be passed in with its
+ * getTransform produces the codes that drawSprite takes, 0 to 3. A code must be passed in with its
  * matching sprite index.
  */
 public class SpriteCanvas extends FullCanvas {
@@ -26,21 +26,21 @@ public class SpriteCanvas extends FullCanvas {
     }
 
     // Returns the transform code understood by drawSprite
-    public short getDirection(
-            int i, boolean xPressed, int j, boolean yPressed, boolean zPressed, int k) {
-        // Only yPressed and zPressed decide the code. Both give 2, zPressed alone gives 1,
-        // yPressed alone gives 3, and neither gives 0. The int arguments and xPressed are ignored.
-        short direction = 0;
-        if (yPressed && zPressed) {
-            direction = 2;
-        } else if (!yPressed && zPressed) {
-            direction = 1;
-        } else if (yPressed && !zPressed) {
-            direction = 3;
+    public short getTransform(
+            int palette, boolean dropShadow, int rotation, boolean flipV, boolean flipH, int tile) {
+        // Only flipV and flipH decide the code. Both give 2, flipH alone gives 1, flipV alone
+        // gives 3, and neither gives 0. The int arguments and dropShadow are ignored.
+        short transform = 0;
+        if (flipV && flipH) {
+            transform = 2;
+        } else if (!flipV && flipH) {
+            transform = 1;
+        } else if (flipV && !flipH) {
+            transform = 3;
         } else {
-            direction = 0;
+            transform = 0;
         }
-        return direction;
+        return transform;
     }
 
     public void paint(Graphics graphics) {
@@ -81,14 +81,14 @@ public class SpriteCanvas extends FullCanvas {
         palette[index] = color;
     }
 
-    public void drawSprite(short i, short x, short y, int index) {
+    public void drawSprite(short transform, short x, short y, int index) {
         // Codes 1 to 3 draw through directGraphics, which starts null and must be set first. Any
         // other code draws unchanged through graphics.
-        if (i == 1) {
+        if (transform == 1) {
             this.directGraphics.drawImage(images[index], x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
-        } else if (i == 2) {
+        } else if (transform == 2) {
             this.directGraphics.drawImage(images[index], x, y, 0, DirectGraphics.ROTATE_180);
-        } else if (i == 3) {
+        } else if (transform == 3) {
             this.directGraphics.drawImage(images[index], x, y, 0, DirectGraphics.FLIP_VERTICAL);
         } else {
             this.graphics.drawImage(images[index], x, y, 0);

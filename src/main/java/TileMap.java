@@ -38,7 +38,7 @@ public class TileMap
     }
 
     /** Renders the tilemap at (x,y) with optional horizontal/vertical flipping. */
-    public void draw( short x, short y, int anchor, boolean dropShadow, boolean flipH, boolean flipV )
+    public void draw( short x, short y, int palette, boolean dropShadow, boolean flipH, boolean flipV )
     {
         // i follows storage order whatever the flips; flipping changes where tiles land, not which
         // tile is read next.
@@ -73,11 +73,11 @@ public class TileMap
             {
                 for ( int col = startCol; col != endCol; col = col + stepCol )
                 {
-                    short dir = renderer.getDirection( anchor, dropShadow, 0, flipV, flipH, tiles[i] );
+                    short transform = renderer.getTransform( palette, dropShadow, 0, flipV, flipH, tiles[i] );
 
                     // Each grid step is 8 units, then scaled by 3/2 with truncation: x 10 at row 2
                     // gives (10 + 16) * 3 / 2 = 39.
-                    renderer.drawSprite( dir, (short)( ( x + ( row<<3 ) ) * 3 / 2 ), (short)( ( y + ( col<<3 ) ) * 3 / 2 ), tiles[i] );
+                    renderer.drawSprite( transform, (short)( ( x + ( row<<3 ) ) * 3 / 2 ), (short)( ( y + ( col<<3 ) ) * 3 / 2 ), tiles[i] );
                     
                     i++;
                 }
@@ -93,7 +93,7 @@ public class TileMap
      * Renders tiles picked through an index grid; when flipped horizontally
      * the grid column index is mirrored.
      */
-    public void draw( short x, short y, int anchor, boolean dropShadow, boolean flipH, boolean flipV, int activeType, int[][] mapData )
+    public void draw( short x, short y, int palette, boolean dropShadow, boolean flipH, boolean flipV, int rotation, int[][] mapData )
     {
         int startRow = 0;
         int startCol = 0;
@@ -124,8 +124,8 @@ public class TileMap
             {
                 for ( int row = startCol; row != endCol; row = row + stepCol )
                 {
-                    short dir = renderer.getDirection( anchor, dropShadow, activeType, flipV, flipH, tiles[mapData[row][2 - col]] );
-                    renderer.drawSprite( dir, (short)( ( x + ( col<<3 ) ) * 3 / 2 ), (short)( ( y + ( row<<3 ) ) * 3 / 2 ), tiles[mapData[row][2 - col]] );
+                    short transform = renderer.getTransform( palette, dropShadow, rotation, flipV, flipH, tiles[mapData[row][2 - col]] );
+                    renderer.drawSprite( transform, (short)( ( x + ( col<<3 ) ) * 3 / 2 ), (short)( ( y + ( row<<3 ) ) * 3 / 2 ), tiles[mapData[row][2 - col]] );
                 }
             }
         }
@@ -135,8 +135,8 @@ public class TileMap
             {
                 for ( int row = startCol; row != endCol; row = row + stepCol )
                 {
-                    short dir = renderer.getDirection( anchor, dropShadow, activeType, flipV, flipH, tiles[mapData[row][col]] );
-                    renderer.drawSprite( dir, (short)( ( x + ( col<<3 ) ) * 3 / 2 ), (short)( ( y + ( row<<3 ) ) * 3 / 2 ), tiles[mapData[row][col]] );
+                    short transform = renderer.getTransform( palette, dropShadow, rotation, flipV, flipH, tiles[mapData[row][col]] );
+                    renderer.drawSprite( transform, (short)( ( x + ( col<<3 ) ) * 3 / 2 ), (short)( ( y + ( row<<3 ) ) * 3 / 2 ), tiles[mapData[row][col]] );
                 }
             }
         }

@@ -17,7 +17,7 @@ public class kof_app extends GameMidlet {
 	public int stateMenu = 0;
 	public int stateLoad = 1;
 	public int stateGame = 2;
-	public int stateResult = 3;
+	public int stateHelp = 3;
 	public byte defaultSound = 1;
 	public byte valueOff = 0;
 	public byte toggleValue = -1;
@@ -41,13 +41,13 @@ public class kof_app extends GameMidlet {
 	private int offsetX;
 	private int offsetY;
 	private LoadScreen loader;
-	private MenuScene menuState;
-	private BattleCanvas gameState;
-	private HelpScene resultState;
+	private MenuScene menuScene;
+	private BattleCanvas battleScene;
+	private HelpScene helpScene;
 	public Random random;
 	public Font font;
 	public int fontHeight;
-	public int frameCounter;
+	public int tournamentMode;
 	public byte soundMode;
 	public int soundFlag;
 	public byte[] gameFlagsData;
@@ -55,7 +55,7 @@ public class kof_app extends GameMidlet {
 	public TileMap[] sprites;
 	public Image[] loadedImages;
 	public int[] palette = new int[256];
-	public SoundPlayer overlay = null;
+	public SoundPlayer soundPlayer = null;
 	public boolean paused;
 	public byte prevSound;
 	/**
@@ -90,12 +90,12 @@ public class kof_app extends GameMidlet {
 		// visible during their construction.
 		this.loader.startLoading();
 		this.repaintScreen();
-		this.menuState = new MenuScene();
-		this.gameState = new BattleCanvas();
-		this.resultState = new HelpScene();
-		this.registerScene(this.stateMenu, this.menuState);
-		this.registerScene(this.stateGame, this.gameState);
-		this.registerScene(this.stateResult, this.resultState);
+		this.menuScene = new MenuScene();
+		this.battleScene = new BattleCanvas();
+		this.helpScene = new HelpScene();
+		this.registerScene(this.stateMenu, this.menuScene);
+		this.registerScene(this.stateGame, this.battleScene);
+		this.registerScene(this.stateHelp, this.helpScene);
 		this.loadFlags();
 	}
 
@@ -214,12 +214,12 @@ public class kof_app extends GameMidlet {
 
 	}
 
-	public void drawSprite(int id, int x, int y, int flag, boolean flip, boolean flipY) {
-		this.sprites[id].draw((short) (x + this.offsetX), (short) (y + this.offsetY), flag, true, flip, flipY);
+	public void drawSprite(int id, int x, int y, int palette, boolean flip, boolean flipY) {
+		this.sprites[id].draw((short) (x + this.offsetX), (short) (y + this.offsetY), palette, true, flip, flipY);
 	}
 
-	public void drawSpriteFrame(int id, int x, int y, int frame, boolean flip, boolean flipY, int rotation) {
-		this.sprites[id].draw((short) (x + this.offsetX), (short) (y + this.offsetY), frame, true, flip, flipY,
+	public void drawSpriteFrame(int id, int x, int y, int palette, boolean flip, boolean flipY, int rotation) {
+		this.sprites[id].draw((short) (x + this.offsetX), (short) (y + this.offsetY), palette, true, flip, flipY,
 				rotation, this.rotationTable[rotation]);
 	}
 

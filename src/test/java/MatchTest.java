@@ -30,7 +30,7 @@ public class MatchTest {
     public void trainingDifficultyWrapsOverOneToSevenAndStartsTheMatch() throws Exception {
         Game.choose(1);
         final Object battle = awaitTeamSelect();
-        assertEquals(0, Game.getInt(Game.app, "frameCounter"));
+        assertEquals(0, Game.getInt(Game.app, "tournamentMode"));
         for (int i = 0; i < 4; i++) {
             final int before = Game.getInt(battle, "titleState");
             Game.tap(Canvas.FIRE);
@@ -101,7 +101,7 @@ public class MatchTest {
     static void startTournament() throws Exception {
         Game.choose(0);
         final Object battle = awaitTeamSelect();
-        assertEquals(1, Game.getInt(Game.app, "frameCounter"));
+        assertEquals(1, Game.getInt(Game.app, "tournamentMode"));
         Game.tap(Canvas.FIRE);
         Game.await("partner pick", () -> Game.getInt(battle, "titleState") == 3);
         Game.tap(Canvas.FIRE);
