@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class BattleCanvas extends GameScene {
-    private boolean soundOn = false;
-    private boolean roundOver = false;
+    private boolean canGoBack = false;
+    private boolean pauseAllowed = false;
     private kof_app app;
     private int exitCode;
     private boolean needsRedraw;
@@ -34,7 +34,7 @@ public class BattleCanvas extends GameScene {
     private int introTimer;
     private int endTimer;
     private int scrollY;
-    private byte lastHitter;
+    private byte lastScorer;
     private byte roundTimer;
     /**
      * Ball and fighter positions and speeds are in 1/256 pixel. x = 0 divides the teams, with team
@@ -176,7 +176,7 @@ public class BattleCanvas extends GameScene {
     private int phaseCount = 0;
     private boolean flashPending = false;
     private int flashColor;
-    public boolean inputLatched = false;
+    public boolean backRequested = false;
     public int[] loadMarks;
     public int stageBgId = 0;
     public static int offsetX;
@@ -215,7 +215,7 @@ public class BattleCanvas extends GameScene {
     public boolean menuMoved;
     public int[] lockedPick;
     /**
-     * Point pairs for drawSpeechBubble, shapes 0..4.
+     * Point pairs for drawCellOutline, shapes 0..4.
      */
     private final int[][] arcShapes = {{22, 4, 4, 14}, {14, 2, 3, 20}, {8, 1, 1, 24}, {3, 1, 1, 28}, {0, 0, 0, 54}};
 
@@ -308,8 +308,8 @@ public class BattleCanvas extends GameScene {
         }
     }
 
-    private void clearRoundFlag() {
-        this.roundOver = false;
+    private void clearPauseAllowed() {
+        this.pauseAllowed = false;
     }
 
     /**
@@ -376,7 +376,7 @@ public class BattleCanvas extends GameScene {
     }
 
     // ripple effect shown while a special move starts
-    private void drawBackground(Graphics g) {
+    private void drawRipple(Graphics g) {
         int yOffset = -8;
         // 1052688 is 0x101010, so multiplying it gives a gray level; rippleTimer 8 fills with
         // 0x808080.
@@ -456,19 +456,19 @@ public class BattleCanvas extends GameScene {
     }
 
     /**
-     * Adds a point for team and remembers it as lastHitter, which decides who serves in
-     * resetFighter. app.applySound is started for 5 frames only when team 1 scores while both
+     * Adds a point for team and remembers it as lastScorer, which decides who serves in
+     * setupServe. app.applySound is started for 5 frames only when team 1 scores while both
      * leads still have energy.
      */
-    private void recordHit(int team) {
+    private void addPoint(int team) {
         this.scores[team]++;
         if (this.energy[0] != 0 && this.energy[2] != 0 && team == 1)
             startSoundTimer(5);
-        this.lastHitter = (byte)team;
+        this.lastScorer = (byte)team;
     }
 
     /**
-     * Runs once per rally, because roundEnding stays set until resetFighter. A team wins the round
+     * Runs once per rally, because roundEnding stays set until setupServe. A team wins the round
      * at 10 points, or when the opposing lead (index 0 or 2) reaches 0 energy. A team's second
      * round win ends the match in state 13, with the count held at 2. Otherwise state 21 loads the
      * next round. With no winner, state 15 plays on for 25 frames before the next serve.
@@ -525,7 +525,7 @@ public class BattleCanvas extends GameScene {
             this.knockedOut = false;
             setScreen((byte)15);
         }
-        // roundsPlayed stops at 2, which drawLoading uses to show the third-round caption.
+        // roundsPlayed stops at 2, which drawRoundIntro uses to show the third-round caption.
         if (this.roundsPlayed > 2)
             this.roundsPlayed = 2;
     }
@@ -547,7 +547,7 @@ public class BattleCanvas extends GameScene {
     }
 
     /**
-     * One ball physics step. drawBattle, drawFight and drawRoundEnd call it twice per frame, so
+     * One ball physics step. drawBattle, drawKnockout and drawRoundEnd call it twice per frame, so
      * all speeds are per half frame.
      */
     private void updateBall() {
@@ -639,13 +639,13 @@ public class BattleCanvas extends GameScene {
         this.scrollX += drift >> 2;
         // A point is scored only after a knockout landing, once a bounce is weak (velY under 127
         // after the flip), outside state 15 and while roundEnding is clear. roundEnding stays set
-        // until resetFighter, so one rally cannot score twice. A ball resting at x < 0 scores for
+        // until setupServe, so one rally cannot score twice. A ball resting at x < 0 scores for
         // team 0, and one at x ≥ 0 scores for team 1.
         if (!this.roundEnding && this.ballY == floor && this.velY < 127 && this.knockedOut && this.state != 15) {
             if (this.ballX < 0) {
-                recordHit(0);
+                addPoint(0);
             } else {
-                recordHit(1);
+                addPoint(1);
             }
             checkRoundEnd();
         }
@@ -860,27 +860,27 @@ public class BattleCanvas extends GameScene {
             this.attackOpen = false;
             this.pressCount[team] = 0;
             if (this.roundTimer == 0) {
-                recordHit(team ^ 0x1);
+                addPoint(team ^ 0x1);
                 if (team == 0)
                     startSoundTimer(10);
                 this.knockedOut = true;
             }
         }
         // pickDelay is rolled again from fighterSkill[2] after every touch by either team.
-        this.pickDelay = pickAttack(this.fighterSkill[2]);
+        this.pickDelay = rollPickDelay(this.fighterSkill[2]);
         return landX;
     }
 
     /**
      * Sets up a serve after a point. The ball starts 2000 high over the partner home spot of
-     * lastHitter's team and is tossed straight up for 22 frames at power 1. pressCount is preset
+     * lastScorer's team and is tossed straight up for 22 frames at power 1. pressCount is preset
      * to 2, so the serve counts as that team's third touch. firstAttack makes the next set a
      * serve, and clearing roundEnding lets checkRoundEnd run again.
      */
-    private final void resetFighter(int team) {
+    private final void setupServe(int team) {
         resetRound();
         this.ballY = 2000;
-        if (this.lastHitter == 0) {
+        if (this.lastScorer == 0) {
             this.ballX = this.homeX[1];
         } else {
             this.ballX = this.homeX[3];
@@ -918,10 +918,10 @@ public class BattleCanvas extends GameScene {
 
     /**
      * Returns the pickDelay. The team 1 AI only jumps to attack once pressCount[1] has reached it
-     * (see collectFlagsB), so lower values mean attacking on an earlier touch. Results are 0..4;
-     * skill 2 always gives 2, and a skill outside 0..6 gives 4.
+     * (see collectEnemyFlags), so lower values mean attacking on an earlier touch. Results are
+     * 0..4; skill 2 always gives 2, and a skill outside 0..6 gives 4.
      */
-    private int pickAttack(int skill) {
+    private int rollPickDelay(int skill) {
         switch (skill) {
             case 0:
                 if (Math.abs(this.app.random.nextInt()) % 5 > 0)
@@ -954,7 +954,7 @@ public class BattleCanvas extends GameScene {
      * skill)^2. Example: skill 6 against a power-1 ball gives 3, and skill 0 against a power-65
      * special gives 163.
      */
-    private int attackScore(int skill, int force) {
+    private int downTime(int skill, int force) {
         int weakness = 7 - skill;
         return force + weakness * weakness * 2;
     }
@@ -1025,7 +1025,7 @@ public class BattleCanvas extends GameScene {
     /**
      * With a full comboMeter, a lead (even index) spends it on a special. moveType becomes the
      * fighter type, which selects the ball motion in updateBall and the state 8 routine in
-     * chooseMove. rippleTimer 8 pauses physics in drawBattle while drawBackground plays. Partners,
+     * chooseMove. rippleTimer 8 pauses physics in drawBattle while drawRipple plays. Partners,
      * and leads without a full meter, make a normal spike instead.
      */
     private void attackFighter(int team, int index, int skill, int target) {
@@ -1079,7 +1079,7 @@ public class BattleCanvas extends GameScene {
     }
 
     // AI input for the player's partner
-    private int collectFlagsA(int index) {
+    private int collectPartnerFlags(int index) {
         int flags = 0;
         boolean act = pickMove(this.fighterSkill[index]);
         switch (this.fighterState[index]) {
@@ -1117,7 +1117,7 @@ public class BattleCanvas extends GameScene {
     }
 
     // AI input for the opposing team
-    private int collectFlagsB(int index) {
+    private int collectEnemyFlags(int index) {
         int flags = 0;
         boolean act = pickMove(this.fighterSkill[index]);
         switch (this.fighterState[index]) {
@@ -1307,7 +1307,7 @@ public class BattleCanvas extends GameScene {
                             this.fighterState[index] = 4;
                             this.cooldown[index] = 6;
                             this.facing = this.sideOf[index];
-                            // The first set after resetFighter is the serve: it adds only 100 to
+                            // The first set after setupServe is the serve: it adds only 100 to
                             // the takeTurn point and picks a random row. Later sets land 3072 (12
                             // px) further toward the opponent and pick a random row only on the
                             // third touch.
@@ -1341,7 +1341,7 @@ public class BattleCanvas extends GameScene {
                     }
                 } else if (this.cooldown[partner] <= 0 && !this.knockedOut && this.power > 1 && zoneOf(this.ballX, this.ballY) == 2 + team && distance(this.fighterX[index], this.fighterY[index], this.ballX, this.ballY) <= 4800
                         && this.ballY < 5120 && this.velY < 0 && canAct(index)) {
-                    this.hangTime[index] = attackScore(this.fighterSkill[index], this.power);
+                    this.hangTime[index] = downTime(this.fighterSkill[index], this.power);
                     this.app.soundPlayer.playTrack(8);
                     if (index == 0)
                         startSoundTimer(2);
@@ -1445,7 +1445,7 @@ public class BattleCanvas extends GameScene {
                     // away from the opponent, and the same return rules as the ground dive.
                     if (this.power > 1 && (zoneOf(this.ballX, this.ballY) & 0x1) == team && distance(this.fighterX[index], this.fighterY[index], this.ballX, this.ballY) <= 4800
                             && canAct(index)) {
-                        this.hangTime[index] = attackScore(this.fighterSkill[index], this.power);
+                        this.hangTime[index] = downTime(this.fighterSkill[index], this.power);
                         if (index == 0)
                             startSoundTimer(2);
                         this.app.soundPlayer.playTrack(8);
@@ -1488,7 +1488,7 @@ public class BattleCanvas extends GameScene {
                 }
                 break;
             case 3:
-                // Stays down for hangTime calls, set by attackScore. A fighter with no energy
+                // Stays down for hangTime calls, set by downTime. A fighter with no energy
                 // stays down until resetRound.
                 this.hangTime[index]--;
                 if (this.hangTime[index] < 0 && this.energy[index] > 0)
@@ -1875,7 +1875,7 @@ public class BattleCanvas extends GameScene {
     /**
      * selected marks menuIndex (0..2), which picks the highlighted color pair for that line.
      */
-    private void drawOptionsMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         int[][] colors = { { 12603392, 80 }, { 12907775, 4240 } };
         int[] selected = new int[3];
         selected[this.menuIndex] = 1;
@@ -2330,7 +2330,7 @@ public class BattleCanvas extends GameScene {
     }
 
     /**
-     * Records prevState for refreshScreen. Leaving state 2 with any entry other than the first
+     * Records prevState for returnToPrevScreen. Leaving state 2 with any entry other than the first
      * returns before the entry setup below, so roundIntroPhase is left alone too.
      */
     private synchronized void setScreen(byte next) {
@@ -2361,7 +2361,7 @@ public class BattleCanvas extends GameScene {
                 this.introTimer = 0;
                 break;
             case 13:
-                this.roundOver = false;
+                this.pauseAllowed = false;
                 this.endTimer = 0;
                 this.scrollY = 0;
                 this.introTimer = 0;
@@ -2385,14 +2385,14 @@ public class BattleCanvas extends GameScene {
                 this.loadIndex = 0;
                 break;
         }
-        // Every full entry restarts drawLoading at phase 0.
+        // Every full entry restarts drawRoundIntro at phase 0.
         this.roundIntroPhase = 0;
     }
 
     /**
      * Goes back to the state before the current one; the pause menu's first entry uses it.
      */
-    private void refreshScreen() {
+    private void returnToPrevScreen() {
         setScreen(this.prevState);
     }
 
@@ -2401,7 +2401,7 @@ public class BattleCanvas extends GameScene {
      * stageStep + 2. After the first stage, the next stage's fighters are picked directly and
      * state 20 loads them; otherwise state 19 loads the shared images and leads to selection.
      */
-    private void drawSplash(Graphics g) {
+    private void drawOpening(Graphics g) {
         if (this.app.stepFadeOut(4, 2)) {
             if (this.app.tournamentMode == 1) {
                 this.dirtyFlags[1] = 0;
@@ -2427,7 +2427,7 @@ public class BattleCanvas extends GameScene {
      * With continueChosen set, the match counters restart and the game returns to state 0.
      * Otherwise exitCode 0 ends runScene.
      */
-    private void drawTitleRun(Graphics g) {
+    private void drawClosing(Graphics g) {
         if (this.app.stepFadeIn(4, 2))
             if (this.continueChosen) {
                 this.scores[0] = 0;
@@ -2439,7 +2439,7 @@ public class BattleCanvas extends GameScene {
                 this.comboMeter[1] = 0;
                 setScreen((byte)0);
             } else {
-                this.exitCode = 0;
+                this.exitCode = this.app.stateMenu;
             }
         drawSky(g, this.scrollX, this.stageIndex);
         g.setColor(0);
@@ -2448,7 +2448,7 @@ public class BattleCanvas extends GameScene {
     }
 
     /**
-     * menuStep 0 shows the menu, 1 waits for keyMenu, and 2 acts on the choice. Entry 2 goes to
+     * menuStep 0 shows the menu, 1 waits for keyPause, and 2 acts on the choice. Entry 2 goes to
      * state 1 without continuing; any other entry returns to the previous state.
      */
     private void drawPauseScreen(Graphics g) {
@@ -2461,13 +2461,13 @@ public class BattleCanvas extends GameScene {
                     this.continueChosen = false;
                     setScreen((byte)1);
                 } else {
-                    refreshScreen();
+                    returnToPrevScreen();
                 }
                 this.flashColor = 16777215;
                 this.flashPending = true;
                 break;
         }
-        drawOptionsMenu(g);
+        drawPauseMenu(g);
         this.app.drawLetterbox(g);
     }
 
@@ -2504,7 +2504,7 @@ public class BattleCanvas extends GameScene {
     /**
      * Choosing entry 0 with app.tournamentMode 1 restarts the current stage at state 21 and sets
      * gameFlagsData[1] to 1, which drawEnding later checks for endingType. With any other
-     * tournamentMode, entry 0 goes to state 1 with continueChosen set, so drawTitleRun starts over.
+     * tournamentMode, entry 0 goes to state 1 with continueChosen set, so drawClosing starts over.
      */
     private void drawContinueScreen(Graphics g) {
         switch (this.menuStep) {
@@ -2538,18 +2538,18 @@ public class BattleCanvas extends GameScene {
     }
 
     /**
-     * Runs for 11 frames, then starts play. lastHitter 0 and roundTimer 0 make drawRoundEnd set up
-     * team 0's serve on its first frame, and roundOver enables the pause key.
+     * Runs for 11 frames, then starts play. lastScorer 0 and roundTimer 0 make drawRoundEnd set up
+     * team 0's serve on its first frame, and pauseAllowed enables the pause key.
      */
     private void drawIntro(Graphics g) {
         this.introTimer++;
         if (this.introTimer > 11) {
             this.introTimer = 11;
-            this.lastHitter = 0;
+            this.lastScorer = 0;
             this.roundTimer = 0;
             this.facing = 1;
             this.aimSide = 1;
-            this.roundOver = true;
+            this.pauseAllowed = true;
             setScreen((byte)15);
         }
         drawHud(g);
@@ -2562,7 +2562,7 @@ public class BattleCanvas extends GameScene {
      * no input until the ball lands. knockedOut is already set, so updateBall scores the point and
      * checkRoundEnd sees the zero energy.
      */
-    private void drawFight(Graphics g) {
+    private void drawKnockout(Graphics g) {
         if (this.introTimer == 1 || this.introTimer == 3) {
             this.flashColor = 16777215;
             this.flashPending = true;
@@ -2591,7 +2591,7 @@ public class BattleCanvas extends GameScene {
     /**
      * Holds for 19 frames, then moves to the ending screen.
      */
-    private void drawReady(Graphics g) {
+    private void drawMatchEnd(Graphics g) {
         this.introTimer++;
         if (this.introTimer > 19) {
             this.flashColor = 16777215;
@@ -2636,7 +2636,7 @@ public class BattleCanvas extends GameScene {
                                 if (this.app.gameFlagsData[1] == 0 && this.app.gameFlagsData[0] == 0) {
                                     this.app.gameFlagsData[0] = 1;
                                     this.endingType = 0;
-                                    this.app.saveRecord(this.app.gameFlagsData, "GameFlags");
+                                    this.app.saveRecord(this.app.gameFlagsData, this.app.gameFlagsStore);
                                 } else if (this.app.gameFlagsData[1] == 1 && this.app.gameFlagsData[0] == 0) {
                                     this.endingType = 1;
                                 } else {
@@ -2710,14 +2710,14 @@ public class BattleCanvas extends GameScene {
 
     /**
      * State 15 keeps play running without input for roundTimer frames (25 after a point), then
-     * resetFighter gives the serve to lastHitter's team. The meter regains 1 per frame here.
+     * setupServe gives the serve to lastScorer's team. The meter regains 1 per frame here.
      */
     private void drawRoundEnd(Graphics g) {
         this.blinkPhase = this.blinkPhase + 1 & 0x1;
         this.roundTimer--;
         if (this.roundTimer <= 0) {
             this.roundTimer = 0;
-            resetFighter(this.lastHitter);
+            setupServe(this.lastScorer);
             setScreen((byte)16);
         }
         this.ballPaused = false;
@@ -2744,7 +2744,7 @@ public class BattleCanvas extends GameScene {
         this.app.drawLetterbox(g);
     }
 
-    private void drawLoading(Graphics g) {
+    private void drawRoundIntro(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         // Phase 0 clears the scores, fills energy from fighterStats[type][0], and sets each team's
@@ -2840,7 +2840,7 @@ public class BattleCanvas extends GameScene {
 
     /**
      * Input is read only before a knockout. While rippleTimer runs, physics is frozen and
-     * drawBackground replaces the sky. The meter loses 10 in a frame where the player pressed
+     * drawRipple replaces the sky. The meter loses 10 in a frame where the player pressed
      * action without a touch and gains 1 otherwise, capped at meterMax.
      */
     private void drawBattle(Graphics g) {
@@ -2849,9 +2849,9 @@ public class BattleCanvas extends GameScene {
         if (!this.knockedOut) {
             kof_app.keyPending = true;
             playerInput = this.app.getKeyMask();
-            partnerInput = collectFlagsA(1);
-            enemyInput = collectFlagsB(2);
-            enemyPartnerInput = collectFlagsB(3);
+            partnerInput = collectPartnerFlags(1);
+            enemyInput = collectEnemyFlags(2);
+            enemyPartnerInput = collectEnemyFlags(3);
         }
         this.showHud = true;
         this.meterDraining = false;
@@ -2879,7 +2879,7 @@ public class BattleCanvas extends GameScene {
         if (this.meter > this.meterMax)
             this.meter = this.meterMax;
         if (this.rippleTimer != 0) {
-            drawBackground(g);
+            drawRipple(g);
             this.rippleTimer--;
             if (this.rippleTimer < 0)
                 this.rippleTimer = 0;
@@ -2895,8 +2895,8 @@ public class BattleCanvas extends GameScene {
     /**
      * Loads one item per frame: images f0 to f12, then app.formatLabel(-1) at the last index. A
      * failed image restarts from step 0 with a new array. Setting loadMarks[4] and [5] to -1 makes
-     * the next drawTitleBg redo the label and reallocate the images. Step 2 holds the full pie for
-     * 4 frames before state 17.
+     * the next drawFighterLoading redo the label and reallocate the images. Step 2 holds the full
+     * pie for 4 frames before state 17.
      */
     private void drawStageLoading(Graphics g) {
         switch (this.loadStep) {
@@ -2937,7 +2937,7 @@ public class BattleCanvas extends GameScene {
     /**
      * Each stageTable row is {enemy type, enemy type, stageBgId, stageIndex}. For stages 0 and 1 a
      * random bit swaps which of the two becomes the lead. sameTeam marks an enemy sharing a
-     * player's type, selecting the alternate palette file in drawTitleBg.
+     * player's type, selecting the alternate palette file in drawFighterLoading.
      */
     private void pickStage(int stage) {
         int order = 0;
@@ -3205,7 +3205,7 @@ public class BattleCanvas extends GameScene {
      * fighter, 4 label, 5 the stageBgId of the loaded backgrounds, 8..11 palette key type*10 +
      * sameTeam, 14 and 15 portrait types. A value of -1 means unknown.
      */
-    private void drawTitleBg(Graphics g) {
+    private void drawFighterLoading(Graphics g) {
         switch (this.loadStep) {
             case 0:
                 // A locked pick turns that team's lead into fighter type 6.
@@ -3378,14 +3378,14 @@ public class BattleCanvas extends GameScene {
      * column. A move that would make a partner match its lead is undone.
      */
     private int takeMenuInput(int slot, int nextState, int backState, int cancelMode) {
-        // inputLatched comes from key -7 while soundOn is set. It returns to backState and clears
-        // the lock on the lead being returned to.
-        if (backState != -1 && this.inputLatched) {
-            this.inputLatched = false;
+        // backRequested comes from key -7 while canGoBack is set. It returns to backState and
+        // clears the lock on the lead being returned to.
+        if (backState != -1 && this.backRequested) {
+            this.backRequested = false;
             this.keyFlags = 0;
             this.titleState = backState;
             if (slot == 1)
-                this.soundOn = false;
+                this.canGoBack = false;
             if (slot == 1)
                 this.lockedPick[0] = -1;
             if (slot == 3)
@@ -3429,12 +3429,12 @@ public class BattleCanvas extends GameScene {
             this.app.soundPlayer.playTrack(3);
             this.sameTeam[slot] = 0;
             this.keyFlags = 0;
-            // cancelMode 1 sets soundOn so that -7 means back, -1 clears it, and 0 leaves it as it
-            // is.
+            // cancelMode 1 sets canGoBack so that -7 means back, -1 clears it, and 0 leaves it as
+            // it is.
             if (cancelMode == 1) {
-                this.soundOn = true;
+                this.canGoBack = true;
             } else if (cancelMode == -1) {
-                this.soundOn = false;
+                this.canGoBack = false;
             }
             // Confirming a lead presets its partner to type 3, or to 0 when the lead is 3, so the
             // two always differ.
@@ -3444,11 +3444,12 @@ public class BattleCanvas extends GameScene {
                 } else {
                     this.fighterTypes[slot + 1] = 3;
                 }
-            this.inputLatched = false;
+            this.backRequested = false;
             return nextState;
         }
         // The lock key works only on lead slots and once gameFlagsData[0] is 1. It stores the grid
-        // cell in lockedPick, which drawSelect shows as image 6 and drawTitleBg turns into type 6.
+        // cell in lockedPick, which drawSelect shows as image 6 and drawFighterLoading turns into
+        // type 6.
         if ((slot & 0x1) == 0 && consumeKey(1024) && this.app.gameFlagsData[0] == 1) {
             this.titleState = nextState;
             this.app.soundPlayer.playTrack(3);
@@ -3456,9 +3457,9 @@ public class BattleCanvas extends GameScene {
             this.sameTeam[slot] = 0;
             this.keyFlags = 0;
             if (cancelMode == 1) {
-                this.soundOn = true;
+                this.canGoBack = true;
             } else if (cancelMode == -1) {
-                this.soundOn = false;
+                this.canGoBack = false;
             }
             if (slot == 0 || slot == 2)
                 if (this.fighterTypes[slot] == 3) {
@@ -3466,7 +3467,7 @@ public class BattleCanvas extends GameScene {
                 } else {
                     this.fighterTypes[slot + 1] = 3;
                 }
-            this.inputLatched = false;
+            this.backRequested = false;
             return nextState;
         }
         return this.titleState;
@@ -3513,7 +3514,7 @@ public class BattleCanvas extends GameScene {
                 this.phaseCount = 0;
                 this.titleTimer = 0;
                 this.titleState = 1;
-                // Clearing loadMarks makes drawTitleBg reload everything.
+                // Clearing loadMarks makes drawFighterLoading reload everything.
                 for (int i = 0; i < 16; i++)
                     this.loadMarks[i] = -1;
             case 1:
@@ -3539,7 +3540,7 @@ public class BattleCanvas extends GameScene {
                 // states 10 and 20.
                 if (this.app.tournamentMode == 1 && this.titleState == 10) {
                     this.titleState = 5;
-                    this.soundOn = false;
+                    this.canGoBack = false;
                     pickStage(0);
                     this.stageIndex = 0;
                 }
@@ -3615,13 +3616,13 @@ public class BattleCanvas extends GameScene {
         if (this.titleState == 1 || this.titleState == 5) {
             if (this.titleTimer == 60)
                 for (int b = 0; b < 3; b++) {
-                    drawSpeechBubble(g, 8, 57 * b + 2, this.phaseCount, 16777215);
-                    drawSpeechBubble(g, 96, 57 * b + 2, this.phaseCount, 16777215);
+                    drawCellOutline(g, 8, 57 * b + 2, this.phaseCount, 16777215);
+                    drawCellOutline(g, 96, 57 * b + 2, this.phaseCount, 16777215);
                 }
         } else {
             for (int b = 0; b < 3; b++) {
-                drawSpeechBubble(g, 8, 57 * b + 2, 4, 16777215);
-                drawSpeechBubble(g, 96, 57 * b + 2, 4, 16777215);
+                drawCellOutline(g, 8, 57 * b + 2, 4, 16777215);
+                drawCellOutline(g, 96, 57 * b + 2, 4, 16777215);
                 int team;
                 if (this.titleState < 10) {
                     team = 0;
@@ -3654,14 +3655,14 @@ public class BattleCanvas extends GameScene {
             int cursorX = 8 + 88 * (this.fighterTypes[0 + base] / 3);
             int cursorY = 57 * (this.fighterTypes[0 + base] % 3) + 2;
             g.drawImage(this.app.loadedImages[9], cursorX + 35, cursorY, 17);
-            drawSpeechBubble(g, cursorX, cursorY, 4, 16711722);
-            drawSpeechBubble(g, cursorX - 1, cursorY - 1, 4, 16762351);
+            drawCellOutline(g, cursorX, cursorY, 4, 16711722);
+            drawCellOutline(g, cursorX - 1, cursorY - 1, 4, 16762351);
             if (this.titleState == 3 || this.titleState >= 20) {
                 int partnerX = 8 + 88 * (this.fighterTypes[1 + base] / 3);
                 int partnerY = 57 * (this.fighterTypes[1 + base] % 3) + 2;
                 g.drawImage(this.app.loadedImages[10], partnerX + 35, partnerY, 17);
-                drawSpeechBubble(g, partnerX, partnerY, 4, 7274751);
-                drawSpeechBubble(g, partnerX - 1, partnerY - 1, 4, 12963071);
+                drawCellOutline(g, partnerX, partnerY, 4, 7274751);
+                drawCellOutline(g, partnerX - 1, partnerY - 1, 4, 12963071);
             }
         }
         if (this.phaseCount > 1)
@@ -3688,7 +3689,7 @@ public class BattleCanvas extends GameScene {
      * reflection through the centre of a 71x54 box. Shape 4 is the whole box, and drawSelect steps
      * through shapes 0..4 with phaseCount while opening.
      */
-    private void drawSpeechBubble(Graphics g, int x, int y, int shape, int color) {
+    private void drawCellOutline(Graphics g, int x, int y, int shape, int color) {
         g.setColor(color);
         g.drawLine(x + this.arcShapes[shape][0], y + this.arcShapes[shape][1], x + this.arcShapes[shape][2], y + this.arcShapes[shape][3]);
         g.drawLine(x + this.arcShapes[shape][2], y + this.arcShapes[shape][3], x + 71 - this.arcShapes[shape][0], y + 54 - this.arcShapes[shape][1]);
@@ -3739,9 +3740,9 @@ public class BattleCanvas extends GameScene {
 
     /**
      * menuIndex wraps over 0..2. Entry 1 toggles sound and stays in the menu. Entry 2 clears
-     * roundOver so the pause key stays inactive until drawIntro sets it again.
+     * pauseAllowed so the pause key stays inactive until drawIntro sets it again.
      */
-    private void keyMenu(int key) {
+    private void keyPause(int key) {
         if (this.menuStep != 1)
             return;
         switch (key) {
@@ -3762,10 +3763,10 @@ public class BattleCanvas extends GameScene {
                         this.menuStep = 2;
                         break;
                     case 1:
-                        this.app.toggleSound(-1);
+                        this.app.toggleSound(this.app.toggleValue);
                         break;
                     case 2:
-                        this.roundOver = false;
+                        this.pauseAllowed = false;
                         this.menuStep = 2;
                         break;
                 }
@@ -3777,7 +3778,7 @@ public class BattleCanvas extends GameScene {
      * Difficulty fighterSkill[2] wraps over 0..6 (shown as 1..7), and the enemy partner's skill
      * copies it.
      */
-    private void keyOptions(int key) {
+    private void keyDifficulty(int key) {
         if (this.menuStep != 1)
             return;
         switch (key) {
@@ -3803,7 +3804,7 @@ public class BattleCanvas extends GameScene {
     /**
      * Toggles the state 11 choice between 0 and 1; confirm moves to menuStep 2.
      */
-    private void keySound(int key) {
+    private void keyContinue(int key) {
         if (this.menuStep != 1)
             return;
         switch (key) {
@@ -3821,7 +3822,7 @@ public class BattleCanvas extends GameScene {
     /**
      * Any key confirms.
      */
-    private void keyHelp(int key) {
+    private void keyResult(int key) {
         if (this.menuStep != 1)
             return;
         this.menuStep = 2;
@@ -3837,7 +3838,7 @@ public class BattleCanvas extends GameScene {
             if (this.app.throttle() != 0)
                 continue;
             if (this.exitCode >= 0) {
-                clearRoundFlag();
+                clearPauseAllowed();
                 return this.exitCode;
             }
             this.app.repaintScreen();
@@ -3866,10 +3867,10 @@ public class BattleCanvas extends GameScene {
             tickSound();
             switch (this.state) {
                 case 0:
-                    drawSplash(g);
+                    drawOpening(g);
                     break;
                 case 1:
-                    drawTitleRun(g);
+                    drawClosing(g);
                     break;
                 case 2:
                     drawPauseScreen(g);
@@ -3887,7 +3888,7 @@ public class BattleCanvas extends GameScene {
                     drawIntro(g);
                     break;
                 case 13:
-                    drawReady(g);
+                    drawMatchEnd(g);
                     break;
                 case 14:
                     drawEnding(g);
@@ -3905,13 +3906,13 @@ public class BattleCanvas extends GameScene {
                     drawStageLoading(g);
                     break;
                 case 20:
-                    drawTitleBg(g);
+                    drawFighterLoading(g);
                     break;
                 case 21:
-                    drawLoading(g);
+                    drawRoundIntro(g);
                     break;
                 case 23:
-                    drawFight(g);
+                    drawKnockout(g);
                     break;
             }
             // A pending flash covers exactly one frame, then the color goes back to white.
@@ -3932,16 +3933,16 @@ public class BattleCanvas extends GameScene {
     public void keyPressed(int key) {
         switch (this.state) {
             case 2:
-                keyMenu(key);
+                keyPause(key);
                 break;
             case 4:
-                keyOptions(key);
+                keyDifficulty(key);
                 break;
             case 8:
-                keyHelp(key);
+                keyResult(key);
                 break;
             case 11:
-                keySound(key);
+                keyContinue(key);
                 break;
             case 14:
             case 17:
@@ -3949,20 +3950,20 @@ public class BattleCanvas extends GameScene {
                 break;
         }
         switch (key) {
-            // During selection -7 requests a step back while soundOn is set; otherwise it ends the
-            // scene from state 17.
+            // During selection -7 requests a step back while canGoBack is set; otherwise it ends
+            // the scene from state 17.
             case -7:
-                if (this.soundOn) {
-                    this.inputLatched = true;
+                if (this.canGoBack) {
+                    this.backRequested = true;
                     break;
                 }
                 if (this.state == 17)
-                    this.exitCode = 0;
+                    this.exitCode = this.app.stateMenu;
                 break;
             case -6:
-                // -6 opens the pause menu only during play (roundOver, set by drawIntro) and not
+                // -6 opens the pause menu only during play (pauseAllowed, set by drawIntro) and not
                 // when already paused.
-                if (this.roundOver && this.state != 2) {
+                if (this.pauseAllowed && this.state != 2) {
                     setScreen((byte)2);
                     this.flashPending = true;
                     this.flashColor = 16777215;
