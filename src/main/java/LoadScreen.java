@@ -125,8 +125,8 @@ public class LoadScreen extends GameScene {
             if (this.app.throttle() != 0) {
                 continue;
             }
-            // result stays negative while loading. Once state 5 has faded in, result becomes 0 and
-            // the loop returns it.
+            // result stays negative while loading. Once state 5 has faded in, result becomes
+            // stateMenu and the loop returns it.
             if (this.result < 0) {
                 if (this.fading == 1) {
                     // Repaint until the fade reports done, then clear fading.
@@ -134,7 +134,7 @@ public class LoadScreen extends GameScene {
                         this.app.repaintScreen();
                         continue;
                     }
-                    this.result = 0;
+                    this.result = this.app.stateMenu;
                     this.fading = 0;
                 }
                 switch (this.state) {
